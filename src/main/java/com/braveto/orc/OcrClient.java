@@ -57,6 +57,7 @@ public class OcrClient {
     public void recognize(String url, File image) {
         int statusCode = -1;
         String result = null;
+        HttpClient httpClient = null;
         try {
             StringBody fromDevice = new StringBody("android");// 设备平台
             StringBody clientIp = new StringBody("10.10.10.0");// 请求终端客户端ip
@@ -64,7 +65,7 @@ public class OcrClient {
             StringBody languageType = new StringBody("CHN_ENG");// 语言类型 定值：CHN_ENG
             StringBody imageType = new StringBody("2");
 
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
 
             // 设置url，路径，httppost请求参数复杂，使用MultipartEntity类发送
@@ -117,9 +118,6 @@ public class OcrClient {
                     ex.printStackTrace();
                 }
             }
-            if (httpClient != null) {
-                httpClient.getConnectionManager().shutdown();
-            }
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         } catch (ClientProtocolException ex) {
@@ -127,6 +125,9 @@ public class OcrClient {
         } catch (IOException ex) {
             ex.printStackTrace();
         } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             // Runs after caught exceptions too; if execute never returned, statusCode is still -1
             // and onFailure gets null.
             switch (statusCode) {
