@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -131,7 +132,7 @@ public class OcrClient {
             // Runs after caught exceptions too; if execute never returned, statusCode is still -1
             // and onFailure gets null.
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     if (callback != null) {
                         callback.onSuccess(result);
                     }
