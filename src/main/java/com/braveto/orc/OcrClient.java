@@ -92,9 +92,8 @@ public class OcrClient {
             httpClient.getParams().setParameter(
                     CoreConnectionPNames.SO_TIMEOUT, 50000);
 
-            HttpResponse response;
             // 发送请求，接收服务器回应--response
-            response = httpClient.execute(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
             // 得到response的状态码
             statusCode = response.getStatusLine().getStatusCode();
             // 得到服务器返回的实体结果
